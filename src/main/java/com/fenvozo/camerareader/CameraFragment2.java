@@ -286,10 +286,10 @@ public class CameraFragment2 extends CameraFragmentBase {
             mCameraOrientation = characteristics.get(CameraCharacteristics.SENSOR_ORIENTATION);
             // On portrait-natural devices the sensor angle is shifted by 90 degrees, with the sign
             // set by lens facing. For example, back sensor 90 gives 0 and front 270 gives 0. A
-            // back sensor at 0 gives (0 - 90) % 360 = -90, because Java keeps the sign.
+            // back sensor at 0 gives 270: 360 is added first, because Java's % keeps the sign.
             if (getDeviceNativeOrientation() == Configuration.ORIENTATION_PORTRAIT) {
                 if (mIsCameraBackFacing)
-                    mCameraOrientation = (mCameraOrientation - 90) % 360;
+                    mCameraOrientation = (mCameraOrientation - 90 + 360) % 360;
                 else
                     mCameraOrientation = (mCameraOrientation + 90) % 360;
             }
@@ -351,10 +351,10 @@ public class CameraFragment2 extends CameraFragmentBase {
         {
             String[] cams = null;
             cams = manager.getCameraIdList();
-            // The rebuild appends to the existing list without clearing it first. Skipped depth
-            // cameras keep the count below the ID count, so this check passes again on later
-            // calls.
+            // Skipped depth cameras keep the count below the ID count, so this check passes again
+            // on later calls; the list is cleared first, so each rebuild lists every camera once.
             if (camList.cameras == null || camList.cameras.size() != cams.length) {
+                camList.cameras.clear();
                 for (String s : cams) {
                     CameraCharacteristics chars = manager.getCameraCharacteristics(s);
 
