@@ -17,7 +17,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
 
-import java.lang.reflect.Field;
 import java.util.Arrays;
 
 import sun.misc.Unsafe;
@@ -55,9 +54,7 @@ public class UnityHostExample {
         System.out.println("IsCameraBackFacing: " + cam.IsCameraBackFacing());
         System.out.println("GetCameraOrientation: " + cam.GetCameraOrientation());
 
-        Field theUnsafe = Unsafe.class.getDeclaredField("theUnsafe");
-        theUnsafe.setAccessible(true);
-        Unsafe unsafe = (Unsafe) theUnsafe.get(null);
+        Unsafe unsafe = CameraUtilityTest.unsafe();
         for (int k = 1; k <= 3; k++) {
             byte[] y = new byte[width * height];
             byte[] u = new byte[width * height / 4];
