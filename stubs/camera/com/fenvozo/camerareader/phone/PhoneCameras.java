@@ -26,11 +26,10 @@ import java.util.concurrent.ConcurrentLinkedQueue;
 
 public final class PhoneCameras {
 
-    /** One posted frame: the bytes and strides of its Y, U and V planes. */
+    /** One posted planar frame (pixel stride 1): the bytes and row strides of its Y, U and V planes. */
     static final class Frame {
         final byte[][] planes;
         final int[] rowStrides;
-        final int[] pixelStrides = {1, 1, 1};
 
         Frame(int width, byte[] y, byte[] u, byte[] v) {
             planes = new byte[][] {y, u, v};

@@ -33,7 +33,7 @@ public class ShadowFrameImage extends ShadowImageReader.ShadowSurfaceImage {
         for (int i = 0; i < frame.planes.length; i++) {
             ByteBuffer buffer = ByteBuffer.allocateDirect(frame.planes[i].length);
             buffer.put(frame.planes[i]).rewind();
-            Array.set(planes, i, newPlane.newInstance(image, frame.rowStrides[i], frame.pixelStrides[i], buffer));
+            Array.set(planes, i, newPlane.newInstance(image, frame.rowStrides[i], 1, buffer));
         }
         return planes;
     }
