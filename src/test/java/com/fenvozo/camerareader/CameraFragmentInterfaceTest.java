@@ -145,11 +145,7 @@ public class CameraFragmentInterfaceTest {
                     planes[p][i] = (byte) (k * 50 + p * 7 + i);
             assertEquals(1, PhoneCameras.deliverFrame(640, planes[0], planes[1], planes[2]));
 
-            CameraImage image = cam.GetCameraImageObject();
-            for (long end = System.currentTimeMillis() + 1000; image == null && System.currentTimeMillis() < end; ) {
-                Thread.sleep(10);
-                image = cam.GetCameraImageObject();
-            }
+            CameraImage image = UnityHostExample.awaitImage(cam);
             assertNotNull(image);
             assertEquals(640, image.width);
             assertEquals(480, image.height);

@@ -64,11 +64,7 @@ public class UnityHostExample {
             Arrays.fill(v, (byte) (200 + k));
             PhoneCameras.deliverFrame(width, y, u, v);
 
-            CameraImage image = cam.GetCameraImageObject();
-            for (long end = System.currentTimeMillis() + 1000; image == null && System.currentTimeMillis() < end; ) {
-                Thread.sleep(10);
-                image = cam.GetCameraImageObject();
-            }
+            CameraImage image = awaitImage(cam);
             if (image == null || !cam.GetNewFrame()) {
                 System.out.println("frame " + k + ": no frame came");
                 continue;
@@ -83,6 +79,16 @@ public class UnityHostExample {
         cam.Dispose();
         ShadowLooper.idleMainLooper();
         System.out.println("state after Dispose: " + CameraFragmentBase.mState);
+    }
+
+    /** Polls GetCameraImageObject for up to a second, as Unity does each frame; null if none came. */
+    static CameraImage awaitImage(CameraFragmentInterface cam) throws InterruptedException {
+        CameraImage image = cam.GetCameraImageObject();
+        for (long end = System.currentTimeMillis() + 1000; image == null && System.currentTimeMillis() < end; ) {
+            Thread.sleep(10);
+            image = cam.GetCameraImageObject();
+        }
+        return image;
     }
 
     private static String firstBytes(Unsafe unsafe, long address) {
