@@ -145,8 +145,9 @@ public class CameraFragment extends CameraFragmentBase {
                     break;
                 }
             }
-            // If the requested size is not supported, mCamera stays unset but true is still
-            // returned, so SetCameraParameters reports CannotOpenSelectedCamera.
+            // If the requested size is not supported, the camera is released and mCamera stays
+            // unset, but true is still returned, so SetCameraParameters reports
+            // CannotOpenSelectedCamera.
             if (formatFound) {
                 c.setErrorCallback(new Camera.ErrorCallback() {
                     @Override
@@ -171,6 +172,8 @@ public class CameraFragment extends CameraFragmentBase {
                 mIsCameraBackFacing = info.facing == Camera.CameraInfo.CAMERA_FACING_BACK;
                 mCameraOrientation = info.orientation;
                 mState = CameraState.Opened;
+            } else {
+                c.release();
             }
         } catch (Exception e) {
             Log.e("CameraReaderAndroid", "SelectCamera(): trying to open camera #" + mCameraID + " but failed ", e);
@@ -196,8 +199,12 @@ public class CameraFragment extends CameraFragmentBase {
         }
         param.setPreviewSize(mPrevWidth, mPrevHeight);
         param.setPreviewFormat(ImageFormat.NV21);
-        // Fps values are scaled by 1000, so 30000 means a fixed 30 fps.
-        param.setPreviewFpsRange(30000, 30000);
+        // Fps values are scaled by 1000, so 30000 means a fixed 30 fps; it is set only where the
+        // camera supports it, since setParameters rejects any other range.
+        for (int[] range : param.getSupportedPreviewFpsRange()) {
+            if (range[0] == 30000 && range[1] == 30000)
+                param.setPreviewFpsRange(30000, 30000);
+        }
         if (param.isZoomSupported()) {
             param.setZoom(0);
         }

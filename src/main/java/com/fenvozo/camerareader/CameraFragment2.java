@@ -218,9 +218,10 @@ public class CameraFragment2 extends CameraFragmentBase {
 
         @Override
         public void onDisconnected(CameraDevice camera) {
-            // The permit is released on every terminal callback, or the next OpenCamera would time
-            // out after 2.5 s.
-            mCameraOpenCloseLock.release();
+            // A callback that ends a pending open releases its permit, or the next OpenCamera
+            // would time out after 2.5 s; once onOpened has set mCamera, it has released it.
+            if (mCamera == null)
+                mCameraOpenCloseLock.release();
             camera.close();
 
             mCamera = null;
@@ -229,7 +230,8 @@ public class CameraFragment2 extends CameraFragmentBase {
 
         @Override
         public void onError(CameraDevice camera, int error) {
-            mCameraOpenCloseLock.release();
+            if (mCamera == null)
+                mCameraOpenCloseLock.release();
             camera.close();
 
             mCamera = null;
@@ -278,7 +280,13 @@ public class CameraFragment2 extends CameraFragmentBase {
                 return false;
             }
 
-            manager.openCamera(mCameraID, mCameraDeviceStateCallback, mHandler);
+            try {
+                manager.openCamera(mCameraID, mCameraDeviceStateCallback, mHandler);
+            } catch (Exception e) {
+                // No device callback follows a failed open, so its permit is released here.
+                mCameraOpenCloseLock.release();
+                throw e;
+            }
             // These are read right after openCamera returns, before onOpened has fired, so only
             // characteristics are used here.
             mIsCameraBackFacing = characteristics.get(CameraCharacteristics.LENS_FACING) == CameraCharacteristics.LENS_FACING_BACK;
@@ -441,21 +449,26 @@ public class CameraFragment2 extends CameraFragmentBase {
         if (!hasNewFrame)
             return false;
 
-        Image.Plane[] planes = images[curBufferIdx].getPlanes();
-        // Reading planes[1] and planes[2] below assumes YUV_420_888, which always has three
-        // planes.
-        if(images[curBufferIdx] == null || planes.length == 0 || planes[0].getBuffer() == null)
-            return false;
+        // The listener's lock keeps the current slot's Image open while it is read.
+        synchronized (myLock) {
+            if (images[curBufferIdx] == null)
+                return false;
+            Image.Plane[] planes = images[curBufferIdx].getPlanes();
+            // Reading planes[1] and planes[2] below assumes YUV_420_888, which always has three
+            // planes.
+            if(planes.length == 0 || planes[0].getBuffer() == null)
+                return false;
 
-        img.width = mPrevWidth;
-        img.height = mPrevHeight;
-        img.rowStrideY = planes[0].getRowStride();
-        img.rowStrideU = planes[1].getRowStride();
-        img.rowStrideV = planes[2].getRowStride();
-        img.pixelStrideY = planes[0].getPixelStride();
-        img.pixelStrideU = planes[1].getPixelStride();
-        img.pixelStrideV = planes[2].getPixelStride();
-        return true;
+            img.width = mPrevWidth;
+            img.height = mPrevHeight;
+            img.rowStrideY = planes[0].getRowStride();
+            img.rowStrideU = planes[1].getRowStride();
+            img.rowStrideV = planes[2].getRowStride();
+            img.pixelStrideY = planes[0].getPixelStride();
+            img.pixelStrideU = planes[1].getPixelStride();
+            img.pixelStrideV = planes[2].getPixelStride();
+            return true;
+        }
     }
 
     public boolean GetNewFrame(CameraImage img){

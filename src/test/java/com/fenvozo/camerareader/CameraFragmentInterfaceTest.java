@@ -201,6 +201,18 @@ public class CameraFragmentInterfaceTest {
     }
 
     @Test
+    public void camera1ReleasesACameraThatLacksTheRequestedSize() {
+        PhoneCameras.installCamera1(0, Camera.CameraInfo.CAMERA_FACING_BACK, 90, HD);
+        CameraFragmentInterface.SwitchToOldPlugin(true);
+        dispose(open("0"));
+
+        CameraFragmentInterface cam = (CameraFragmentInterface) CameraFragmentInterface.Init("0", 1280, 720, errors::add);
+        ShadowLooper.idleMainLooper();
+        assertEquals(CameraState.Opened, CameraFragmentBase.mState);
+        dispose(cam);
+    }
+
+    @Test
     public void disposeRemovesTheFragmentForEachApi() {
         PhoneCameras.installCamera2("0", CameraCharacteristics.LENS_FACING_BACK, 90, VGA);
         PhoneCameras.installCamera1(0, Camera.CameraInfo.CAMERA_FACING_BACK, 90, VGA);
