@@ -54,7 +54,7 @@ public class CameraFragment2 extends CameraFragmentBase {
      * just left.
      */
     private volatile int curBufferIdx = 0;
-    private Image[] images = new Image[2];
+    private Image[] images = new Image[MAX_BUFFERS];
 
     /**
      * Static, so the camera list is built once per process and is reused by every fragment
@@ -212,7 +212,7 @@ public class CameraFragment2 extends CameraFragmentBase {
             catch(Exception e)
             {
                 if (mErrorCb != null)
-                    mErrorCb.onError(7);
+                    mErrorCb.onError(CameraError.CannotStartCamera);
             }
         }
 
@@ -254,7 +254,7 @@ public class CameraFragment2 extends CameraFragmentBase {
             catch(Exception e)
             {
                 if (mErrorCb != null)
-                    mErrorCb.onError(7);
+                    mErrorCb.onError(CameraError.CannotStartCamera);
             }
         }
 
@@ -276,7 +276,7 @@ public class CameraFragment2 extends CameraFragmentBase {
             // Waits up to 2.5 s for any earlier open to finish, then reports error 7.
             if (!mCameraOpenCloseLock.tryAcquire(2500, TimeUnit.MILLISECONDS)) {
                 if (mErrorCb != null)
-                    mErrorCb.onError(7);
+                    mErrorCb.onError(CameraError.CannotStartCamera);
                 return false;
             }
 
@@ -306,13 +306,13 @@ public class CameraFragment2 extends CameraFragmentBase {
             // Error 11 is kept apart from the generic 7, so a missing camera permission can be
             // told from other failures.
             if (mErrorCb != null)
-                mErrorCb.onError(11);
+                mErrorCb.onError(CameraError.CameraPermissionError);
             return false;
         }
         catch(Exception e)
         {
             if (mErrorCb != null)
-                mErrorCb.onError(7);
+                mErrorCb.onError(CameraError.CannotStartCamera);
             return false;
         }
 
