@@ -120,7 +120,7 @@ public class CameraFragment extends CameraFragmentBase {
     }
 
     private boolean OpenCamera() {
-        Log.i("CameraReaderAndroid", "OpenCamera1" + "  " + mCameraID + "   " + Integer.toString(mPrevWidth) + "x" + Integer.toString(mPrevHeight));
+        Log.i("CameraReaderAndroid", "OpenCamera1  " + mCameraID + "   " + mPrevWidth + "x" + mPrevHeight);
         int camId = Integer.valueOf(mCameraID);
         // mCameraID must parse as an integer; a non-numeric id throws here, which onResume
         // catches.

@@ -357,8 +357,7 @@ public class CameraFragment2 extends CameraFragmentBase {
         CameraManager manager = (CameraManager)UnityPlayer.currentActivity.getSystemService(Context.CAMERA_SERVICE);
         try
         {
-            String[] cams = null;
-            cams = manager.getCameraIdList();
+            String[] cams = manager.getCameraIdList();
             // Skipped depth cameras keep the count below the ID count, so this check passes again
             // on later calls; the list is cleared first, so each rebuild lists every camera once.
             if (camList.cameras == null || camList.cameras.size() != cams.length) {
