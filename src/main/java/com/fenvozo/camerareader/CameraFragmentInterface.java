@@ -27,7 +27,7 @@ public class CameraFragmentInterface {
     //region internal functions
 
     public boolean GetNewFrame(){
-        if(mCameraFragment != null && CameraFragment.mState == CameraState.Opened)
+        if(mCameraFragment != null && CameraFragmentBase.mState == CameraState.Opened)
             return mCameraFragment.GetNewFrame(mCurrentImage);
         return false;
     }
@@ -35,7 +35,7 @@ public class CameraFragmentInterface {
     public CameraImage GetCameraImageObject()
     {
         // Returns null until a frame has arrived, so a caller can poll this method.
-        if(mCameraFragment != null && CameraFragment.mState == CameraState.Opened && mCameraFragment.hasNewFrame)
+        if(mCameraFragment != null && CameraFragmentBase.mState == CameraState.Opened && mCameraFragment.hasNewFrame)
         {
             mCameraFragment.GetCameraDetails(mCurrentImage);
             return mCurrentImage;
@@ -45,14 +45,14 @@ public class CameraFragmentInterface {
 
     public boolean IsCameraBackFacing()
     {
-        if(mCameraFragment != null && CameraFragment.mState == CameraState.Opened)
+        if(mCameraFragment != null && CameraFragmentBase.mState == CameraState.Opened)
             return mCameraFragment.mIsCameraBackFacing;
         return false;
     }
 
     public int GetCameraOrientation()
     {
-        if(mCameraFragment != null && CameraFragment.mState == CameraState.Opened)
+        if(mCameraFragment != null && CameraFragmentBase.mState == CameraState.Opened)
             return mCameraFragment.mCameraOrientation;
         return 0;
     }
@@ -67,7 +67,7 @@ public class CameraFragmentInterface {
         Log.i("CameraReaderAndroid", "INIT  " + previewWidth + "x" + previewHeight);
 
         // Returns null without a CAMERA permission; the fragment is never added.
-        if(!CameraFragment.CheckCameraPermission())
+        if(!CameraFragmentBase.CheckCameraPermission())
             return null;
 
         CameraFragmentInterface cam = new CameraFragmentInterface();
@@ -83,7 +83,7 @@ public class CameraFragmentInterface {
 
         // The state is set before the fragment is added, so onResume can move it to Opened or
         // Closed.
-        CameraFragment.mState = CameraState.Initializing;
+        CameraFragmentBase.mState = CameraState.Initializing;
         final FragmentManager fm = UnityPlayer.currentActivity.getFragmentManager();
         // The commit is asynchronous; the camera opens only when the fragment resumes.
         fm.beginTransaction().add(cam.mCameraFragment, "CameraFragment").commit();
