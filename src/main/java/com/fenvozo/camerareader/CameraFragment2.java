@@ -40,7 +40,7 @@ public class CameraFragment2 extends CameraFragmentBase {
     private ImageReader mImageReader;
     private CaptureRequest.Builder mPreviewBuilder;
     private CameraCaptureSession mCaptureSession;
-    private HandlerThread mThreadHandler;
+    private HandlerThread mHandlerThread;
     private Handler mHandler;
     private final Object myLock = new Object();
     /**
@@ -101,9 +101,9 @@ public class CameraFragment2 extends CameraFragmentBase {
 
         // Camera callbacks and image delivery run on this thread, so it must exist before
         // OpenCamera passes mHandler on.
-        mThreadHandler = new HandlerThread("CameraReaderAndroidThread");
-        mThreadHandler.start();
-        mHandler = new Handler(mThreadHandler.getLooper());
+        mHandlerThread = new HandlerThread("CameraReaderAndroidThread");
+        mHandlerThread.start();
+        mHandler = new Handler(mHandlerThread.getLooper());
         curBufferIdx = 0;
 
         if(!OpenCamera()) {
@@ -115,14 +115,14 @@ public class CameraFragment2 extends CameraFragmentBase {
     public void onPause() {
         CleanAll();
 
-        if(mThreadHandler != null)
+        if(mHandlerThread != null)
         {
             // The thread is stopped only after CleanAll, so the close calls still have a live
             // handler thread behind them.
-            mThreadHandler.quitSafely();
+            mHandlerThread.quitSafely();
             try {
-                mThreadHandler.join();
-                mThreadHandler = null;
+                mHandlerThread.join();
+                mHandlerThread = null;
                 mHandler = null;
             } catch (InterruptedException e) {
                 Log.e("CameraReaderAndroid", e.getMessage());
@@ -519,12 +519,12 @@ public class CameraFragment2 extends CameraFragmentBase {
 
         CleanAll();
 
-        if(mThreadHandler != null)
+        if(mHandlerThread != null)
         {
-            mThreadHandler.quitSafely();
+            mHandlerThread.quitSafely();
             try {
-                mThreadHandler.join();
-                mThreadHandler = null;
+                mHandlerThread.join();
+                mHandlerThread = null;
                 mHandler = null;
             } catch (InterruptedException e) {
                 Log.e("CameraReaderAndroid", e.getMessage());
